@@ -1,0 +1,37 @@
+public class TouchZone {
+
+	public int x;
+	public int y;
+	public int width;
+	public int height;
+	public int offsetX;
+	public int offsetY;
+	public int speed;
+	public int type;
+	public long lastTouchTime;
+
+	public TouchZone(int x, int y, int w, int h, int offsetX, int offsetY, int speed, int type) {
+		this.x = (x << 10);
+		this.y = (y << 10);
+		this.width = (w << 10);
+		this.height = (h << 10);
+		// All positions and offsets are scaled to 10-bit fixed point, the same as the coordinates
+		// passed to touch.
+		this.offsetX = (offsetX << 10);
+		this.offsetY = (offsetY << 10);
+		this.speed = speed;
+		this.type = type;
+		this.lastTouchTime = -1;
+	}
+
+	/**
+	 * Tests a single point against the half-open box and records the wall-clock time of a hit.
+	 */
+	public boolean touch(int mx, int my) {
+		if (mx >= x && my >= y && mx < x + width && my < y + height) {
+			lastTouchTime = System.currentTimeMillis();
+			return true;
+		}
+		return false;
+	}
+}
