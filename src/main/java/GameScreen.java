@@ -215,9 +215,9 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 		System.gc();
 		System.gc();
 
-		for (int i = 0; i < table.springX.length; i++) {
-			for (int s = 0; s < table.springX[i].length; s++) {
-				sprites.addElement(table.springX[i][s].sprite);
+		for (int i = 0; i < table.lamps.length; i++) {
+			for (int s = 0; s < table.lamps[i].length; s++) {
+				sprites.addElement(table.lamps[i][s].sprite);
 			}				
 		}
 
@@ -226,8 +226,8 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 			
 			flipperSprites[f] = new AnimatedSprite(table.padImages[f]);
 			sprites.addElement(flipperSprites[f]);
-			flipperSprites[f].setPosition(table.leftBounds[f][0],
-				table.leftBounds[f][1]);
+			flipperSprites[f].setPosition(table.leftPadPos[f][0],
+				table.leftPadPos[f][1]);
 
 			flipperSprites[f].setActive(false);
 		    System.gc();
@@ -441,13 +441,16 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 						break;
 					}
 				
-				// stateTimer counts loop iterations, not time, so how long timed states last
-				// depends on loop speed.
+				// stateTimer counts loop passes; each pass sleeps 10 ms below, so timed states
+				// last about that many hundredths of a second.
 				stateTimer--;
 				}
 			else {
 				Thread.yield();
 			}
+			try {
+				Thread.sleep(10);
+			} catch (Exception e) {  }
 		}
 	}
 
@@ -463,9 +466,9 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 
 	// Demo mode: flip automatically while the ball is in a flipper zone
 	public void checkBumperHits() {
-		for (int b = 0; b < table.padIndices[0].length; b++) {
-			int bumper = table.padIndices[0][b];
-			boolean bumperHit = table.hitsZone(table.collisionBounds[0][bumper], table.ballX, table.ballY);
+		for (int b = 0; b < table.padSetups[0].length; b++) {
+			int bumper = table.padSetups[0][b];
+			boolean bumperHit = table.hitsZone(table.padBounds[0][bumper], table.ballX, table.ballY);
 			
 			if (bumperHit) {
 				lastBumperHit = frameCounter;
@@ -477,9 +480,9 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
             lastBumperHit = -1;
             queueEvent(EVENT_RELEASE | EVENT_LEFT);
 		}
-		for (int r = 0; r < table.padIndices[1].length; r++) {
-			int bumper = table.padIndices[1][r];
-			boolean bumperHit = table.hitsZone(table.collisionBounds[1][bumper], table.ballX, table.ballY);
+		for (int r = 0; r < table.padSetups[1].length; r++) {
+			int bumper = table.padSetups[1][r];
+			boolean bumperHit = table.hitsZone(table.padBounds[1][bumper], table.ballX, table.ballY);
 			
 			if (bumperHit) {
 				lastRightHit = frameCounter;
@@ -615,14 +618,14 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 			if ((event & EVENT_PRESS) != 0) {
 				if ((event & EVENT_LEFT) != 0 ) {
 					table.kickFlipper(0);
-					for (int v = 0; v < table.padIndices[0].length; v++) {
-						flipperSprites[table.padIndices[0][v]].
+					for (int v = 0; v < table.padSetups[0].length; v++) {
+						flipperSprites[table.padSetups[0][v]].
 						setActive(true);
 					}
 				} else if ((event & EVENT_RIGHT) != 0) {
 					table.kickFlipper(1);
-					for (int v = 0; v < table.padIndices[1].length; v++) {
-						flipperSprites[table.padIndices[1][v]].
+					for (int v = 0; v < table.padSetups[1].length; v++) {
+						flipperSprites[table.padSetups[1][v]].
 						setActive(true);
 					}
 				} else if ((event & EVENT_PLUNGER) != 0) {
@@ -639,14 +642,14 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 			} else if ((event & EVENT_RELEASE) != 0) {
 				if ((event & EVENT_LEFT) != 0 ) {
 					table.checkKickback(0);
-					for (int v = 0; v < table.padIndices[0].length; v++) {
-						flipperSprites[table.padIndices[0][v]].
+					for (int v = 0; v < table.padSetups[0].length; v++) {
+						flipperSprites[table.padSetups[0][v]].
 						setActive(false);
 					}
 				} else if ((event & EVENT_RIGHT) != 0) {
 					table.checkKickback(1);
-					for (int v = 0; v < table.padIndices[1].length; v++) {
-						flipperSprites[table.padIndices[1][v]].
+					for (int v = 0; v < table.padSetups[1].length; v++) {
+						flipperSprites[table.padSetups[1][v]].
 						setActive(false);
 					}
 				} else if ((event & EVENT_PLUNGER) != 0) {

@@ -283,7 +283,7 @@ public class Pinball {
 
         // During night shift points are doubled on top of the multiplier. The return value is what
         // was added, so callers can display it.
-        if (nightShiftEnd > GameScreen.now) {
+        if (nightShiftEnd > GameScreen.frameCounter) {
             score += 2 * base * multiplier;
             return 2 * base * multiplier;
 
@@ -437,7 +437,7 @@ public class Pinball {
                         game.showMessage("Nightshift");
                         game.showMessage("2 x scores");
 
-                        nightShiftEnd = GameScreen.now + 2000;
+                        nightShiftEnd = GameScreen.frameCounter + 2000;
 
                         for (j = 0; j < lamps[2].length; j++) {
                             lamps[2][j].setState(2);
@@ -896,7 +896,7 @@ public class Pinball {
         }
 
         game.onNudge(10);
-        startTime = GameScreen.now;
+        startTime = GameScreen.frameCounter;
         skillShotActive = true;
         bonusCount = 0;
     }
@@ -906,7 +906,7 @@ public class Pinball {
 
         // Night shift ends 2000 time units after it starts; -1 means inactive, which also blocks
         // retriggering.
-        if (nightShiftEnd > -1 && GameScreen.now > nightShiftEnd) {
+        if (nightShiftEnd > -1 && GameScreen.frameCounter > nightShiftEnd) {
             game.showMessage("SHIFT ENDS");
 
             for (int i = 0; i < lamps[2].length; i++) {
