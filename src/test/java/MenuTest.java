@@ -57,6 +57,13 @@ public class MenuTest {
 			assertEquals(60000, scores[5]);
 			assertEquals(50000, scores[6]);
 			assertEquals(20000, scores[9]);
+			List main = (List) Phone.get(phone.screen, "mainMenu");
+			final Phone demo = phone;
+			phone.waitFor("the demo", 15000, () -> demo.state() == Phone.DEMO);
+			phone.command(Phone.get(phone.screen, "menuCommand"), phone.screen);
+			phone.select(main, "High scores");
+			phone.shows(phone.screen);
+			assertEquals(Phone.MENU, phone.state());
 
 			gameOver(phone, 19990);
 			assertEquals("below the tenth score: straight back to the attract loop", Phone.MENU, phone.state());
@@ -78,11 +85,8 @@ public class MenuTest {
 			phone.command(Phone.get(phone.screen, "backCommand"), main);
 			phone.shows(phone.screen);
 			phone.command(menu, phone.screen);
-			phone.select(main, "High scores");
-			phone.shows(phone.screen);
-			assertEquals(Phone.MENU, phone.state());
-
-			phone.command(menu, phone.screen);
+			Phone.set(phone.table(), "score", 999);
+			Phone.set(phone.table(), "lives", 1);
 			phone.select(main, "Start game");
 			phone.shows(phone.screen);
 			assertEquals(Phone.PLAYING, phone.state());
