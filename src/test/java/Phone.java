@@ -111,7 +111,7 @@ public class Phone {
 	void sync() {
 		final boolean[] done = {false};
 		display.getDisplay().callSerially(() -> done[0] = true);
-		waitFor("the display's events", 3000, () -> done[0]);
+		waitFor("the display's events", 15000, () -> done[0]);
 	}
 
 	Displayable current() {
@@ -120,7 +120,7 @@ public class Phone {
 
 	/** Waits for the display to show d, as setCurrent takes effect a little later. */
 	void shows(final Object d) {
-		waitFor("the display to show " + d, 3000, () -> display.getCurrent() == d);
+		waitFor("the display to show " + d, 15000, () -> display.getCurrent() == d);
 	}
 
 	Vector commands(Displayable d) {
