@@ -291,7 +291,9 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 	public void returnToMenu() {
 		setState(GameScreen.STATE_MENU,this.menuScrollRange);
 		currentMenu = mainMenu;
-		display.setCurrent(this);
+		if (display.getCurrent() != this) {
+			display.setCurrent(this);
+		}
 		notifySound(19);
 	}
 

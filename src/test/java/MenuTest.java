@@ -43,6 +43,8 @@ public class MenuTest {
 			assertEquals(Phone.ENTERNAME, phone.state());
 			phone.press('5');
 			assertEquals(Phone.MENU, phone.state());
+			final Phone entered = phone;
+			entered.waitFor("the demo after the initials", 15000, () -> entered.state() == Phone.DEMO);
 		} finally {
 			phone.stop();
 		}
@@ -68,6 +70,14 @@ public class MenuTest {
 			gameOver(phone, 19990);
 			assertEquals("below the tenth score: straight back to the attract loop", Phone.MENU, phone.state());
 			phone.shows(phone.screen);
+			phone.waitFor("the demo after a low score", 15000, () -> demo.state() == Phone.DEMO);
+			Object table = phone.startGame();
+			phone.press('5');
+			phone.waitFor("the ball shown", 5000, () -> !(Boolean) Phone.get(demo.screen, "ballReady"));
+			phone.display.keyPressed('5');
+			phone.waitFor("the plunger pulled", 5000, () -> (Boolean) Phone.get(demo.screen, "plungerHeld"));
+			phone.display.keyReleased('5');
+			phone.waitFor("the next game's ball launched", 5000, () -> (Boolean) Phone.get(table, "running"));
 		} finally {
 			phone.stop();
 		}
