@@ -601,13 +601,13 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 		}
 	}
 
-	public void queueEvent(int event) {
+	public synchronized void queueEvent(int event) {
 		// The queue holds at most 15 events, one slot less than the array. Events arriving while
 		// it is full are dropped silently until processEvents empties it.
 		if (eventCount < 15) pendingEvents[eventCount++] = event;
 	}
 
-	public void processEvents() {
+	public synchronized void processEvents() {
 		// While the table is tilted every queued input is thrown away, so flippers and plunger do
 		// nothing.
 		if (table.tilted) {
@@ -1099,14 +1099,15 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 
 	// Fixed point square root (Newton's method)
 	public static int isqrt(int n) {
-		int precision = 1 << 8;
+		int precision = 2;
 		int xn = n;
 		int xn1;
 		while (true) {
 			// Stops division by zero when n is 0 or an estimate reaches 0.
 			if (xn == 0) xn = 1;
 			// Newton step for the square root of n scaled by 2^8. The result is in 4-bit fixed
-			// point: for n = 16 it converges to 64, which is 4.0.
+			// point: for n = 16 it converges to 64, which is 4.0. Estimates within 1 of each other
+			// end it, as integer steps may alternate between two neighbours.
 			xn1 = (xn + ((n << 8) / xn)) >> 1; 
 			if ((xn - xn1) < precision && (xn1 - xn) < precision) return xn1;
 			xn = xn1;
@@ -1291,10 +1292,12 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 	public static byte[] readRecord(String name) throws Exception {
 		RecordStore rs = RecordStore.openRecordStore(name,true);
 		// Throws when the store is empty, for example on first run. The callers catch this and
-		// keep the defaults.
-		byte[] result = rs.getRecord(1);
-		rs.closeRecordStore();
-		return result;
+		// keep the defaults; the store is closed either way.
+		try {
+			return rs.getRecord(1);
+		} finally {
+			rs.closeRecordStore();
+		}
 	}
 	
 	public static void writeRecord(String name, byte[] data) throws Exception {

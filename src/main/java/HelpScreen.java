@@ -100,9 +100,10 @@ public class HelpScreen extends com.hellomoto.fullscreen.FullCn {
 		int start = -1;
 		int end = -1;
 		
-		for (int i = 0; i < text.length(); i++) {
+		// The end of the text counts as a space, so the last word is measured too.
+		for (int i = 0; i <= text.length(); i++) {
 			
-			char c = text.charAt(i);
+			char c = i < text.length() ? text.charAt(i) : ' ';
 			
 			if (c != ' ' && c != '\n')
 				continue;
@@ -110,8 +111,9 @@ public class HelpScreen extends com.hellomoto.fullscreen.FullCn {
 			// At each space or newline, a word is only measured when it is not empty after the
 			// last break.
 			if (start + 1 < i) {
-				// When the text up to this break is too wide, the line ends at the previous break.
-				if (font.stringWidth(text.substring(start + 1, i)) > width) {
+				// When the text up to this break is too wide, the line ends at the previous break;
+				// a word wider than a line, with none before it, has the line to itself.
+				if (end > start && font.stringWidth(text.substring(start + 1, i)) > width) {
 					lines.addElement(text.substring(start + 1, end));
 					start = end;
 				}

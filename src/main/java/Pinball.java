@@ -728,9 +728,8 @@ public class Pinball {
                     int dx = ballX - is[0][0] << 1;
                     int dy = ballY - is[0][1] + 512 << 1;
 
-                    // For example, dx = dy = 8192 gives (134217728 >> 12) = 32768, isqrt about
-                    // 181, times 4 is 724. Only the direction and the scale ratio matter
-                    // afterwards.
+                    // For example, dx = dy = 8192 gives (134217728 >> 12) = 32768, isqrt 2896
+                    // (181 in 4-bit fixed point), times 4 is 11584: the distance itself.
                     int dist = GameScreen.isqrt(dx * dx + dy * dy >> 12) << 2;
                     int scale = 512 + 1536 * dist / 16384;
 
@@ -960,12 +959,12 @@ public class Pinball {
         }
 
         int row = 1;
-        int tileRow = baseRow + row;
+        int tileRow = baseRow + row - 1;
         int tileIdx = tileRow * 100;
 
-        // tileRow and tileIdx are advanced before use, so the first scanned row is baseRow + 2,
-        // matching row index 1 of the 7x7 window. The same pre-increment offset holds for the
-        // extra-ring loop below.
+        // tileRow and tileIdx start a row back as they are advanced before use, so the first
+        // scanned row is baseRow + 1, matching row index 1 of the 7x7 window. The same holds for
+        // the extra-ring loop below.
         for (; row < 6; row++) {
             tileRow++;
             tileIdx += 100;
@@ -1038,7 +1037,7 @@ public class Pinball {
         }
 
         int extra = 0;
-        int extraRow = baseRow + extra;
+        int extraRow = baseRow + extra - 1;
         int extraIdx = extraRow * 100;
 
         // These two passes add only columns 0 and 6 and rows 0 and 6 of the 7x7 window. They widen
@@ -1151,8 +1150,7 @@ public class Pinball {
             if (velocityX < -2170 || velocityX > 2170 || velocityY < -2170 || velocityY > 2170) {
                 // Squares are shifted down by 12 before isqrt and the root shifted up by 2,
                 // keeping the sum in int range. For example, a speed of 3072 gives 9437184 >> 12 =
-                // 2304, isqrt 48, then 48 << 2 = 192. The result is therefore a scaled magnitude
-                // compared with 3072, not an exact one.
+                // 2304, isqrt 768 (48 in 4-bit fixed point), then 768 << 2 = 3072: the speed itself.
                 int speed = GameScreen.isqrt(velocityX * velocityX + velocityY * velocityY >> 12) << 2;
 
                 if (speed > 3072) {

@@ -119,6 +119,10 @@ public class MenuTest {
 			Font font = (Font) Phone.get(help, "font");
 			for (Object line : lines)
 				assertTrue(line + " is too wide", font.stringWidth((String) line) <= 113);
+			Object wide = phone.gameClass("HelpScreen").getConstructor(String.class).newInstance("Wide");
+			Phone.call(wide, "setText", "Antidisestablishmentarianism here\nAntidisestablishmentarianism");
+			assertEquals("a word wider than a line has one to itself",
+					"[Antidisestablishmentarianism, here, Antidisestablishmentarianism]", Phone.get(wide, "lines").toString());
 			int page = Phone.getInt(help, "visibleLines");
 			phone.press('8');
 			assertEquals(page, Phone.getInt(help, "scrollOffset"));

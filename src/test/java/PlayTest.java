@@ -159,6 +159,7 @@ public class PlayTest {
 		assertTrue(padIs(0, 1) && padIs(2, 1) && padIs(1, 0) && padIs(3, 0));
 		assertTrue(Phone.getInt(table, "velocityX") > 0 && Phone.getInt(table, "velocityY") < -1000);
 		assertEquals(252 << 10, Phone.getInt(table, "ballY"));
+		assertEquals("the kick's square root, in 4-bit fixed point", 64, Phone.call(game, "isqrt", 16));
 		phone.display.keyReleased('1');
 		keys();
 		assertEquals(0, flippersUp());
@@ -184,6 +185,28 @@ public class PlayTest {
 		keys('7', '2', '6', '7', '3');
 		assertEquals(before + 20000, score());
 		assertTrue(phone.messages().contains("+20000|"));
+	}
+
+	@Test
+	public void theBallBouncesOffAWallBeforeItsCentreReachesItAndOutOfACornerTheWayItCame() {
+		launch();
+		place(30, 6);
+		Phone.set(table, "velocityY", -1000);
+		int top = 99;
+		for (int i = 0; i < 20; i++) {
+			step();
+			top = Math.min(top, Phone.getInt(table, "ballY") >> 10);
+		}
+		assertEquals("the wall's lowest row is 2", 3, top);
+		assertTrue(Phone.getInt(table, "velocityY") > 0);
+
+		// the square corner of row 245's ceiling and column 83's wall, met along its diagonal
+		place(85.5, 247.5);
+		Phone.set(table, "velocityX", -2048);
+		Phone.set(table, "velocityY", -2056);
+		step();
+		assertTrue(Phone.getInt(table, "velocityX") > 0);
+		assertEquals(Phone.getInt(table, "velocityX"), Phone.getInt(table, "velocityY"));
 	}
 
 	@Test
