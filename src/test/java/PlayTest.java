@@ -200,7 +200,8 @@ public class PlayTest {
 		assertEquals("the wall's lowest row is 2", 3, top);
 		assertTrue(Phone.getInt(table, "velocityY") > 0);
 
-		// the square corner of row 245's ceiling and column 83's wall, met along its diagonal
+		// the square corner of row 245's ceiling and column 83's wall, met along its diagonal (gravity
+		// takes velocityY to -2048 before the bounce)
 		place(85.5, 247.5);
 		Phone.set(table, "velocityX", -2048);
 		Phone.set(table, "velocityY", -2056);
