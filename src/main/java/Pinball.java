@@ -54,7 +54,7 @@ public class Pinball {
     /**
      * Starts at -256 so the first nudge does not count toward a tilt.
      */
-    public int padKickTimer = -fixedPointScale / 4;
+    public int nudgeCooldown = -fixedPointScale / 4;
 
     public int startTime = 0;
 
@@ -173,7 +173,7 @@ public class Pinball {
         ballX = 98304;
         ballY = 270336;
         multiplier = 1;
-        padKickTimer = -256;
+        nudgeCooldown = -256;
     }
 
     /**
@@ -801,9 +801,9 @@ public class Pinball {
             return;
         }
 
-        // Nudges count while padKickTimer is above -256. Each nudge sets it to 12, so there must
+        // Nudges count while nudgeCooldown is above -256. Each nudge sets it to 12, so there must
         // be about 268 frames between nudges, or the second one tilts.
-        if (padKickTimer > -256) {
+        if (nudgeCooldown > -256) {
             nudgeCount++;
         } else {
             nudgeCount = 0;
@@ -862,11 +862,11 @@ public class Pinball {
             velocityY += dy >> 1;
         }
 
-        padKickTimer = 12;
+        nudgeCooldown = 12;
     }
 
     public int getNudgeCooldown() {
-        return padKickTimer;
+        return nudgeCooldown;
     }
 
     public void launchBall(int power) {
@@ -901,7 +901,7 @@ public class Pinball {
     }
 
     public void updatePhysics() {
-        padKickTimer--;
+        nudgeCooldown--;
 
         // Night shift ends 2000 time units after it starts; -1 means inactive, which also blocks
         // retriggering.

@@ -35,7 +35,7 @@ public class PlayTest {
 		Phone.set(phone.screen, "paused", true);
 		Thread.sleep(50);
 		Phone.set(table, "multiplier", 1);
-		Phone.set(table, "padKickTimer", -256);
+		Phone.set(table, "nudgeCooldown", -256);
 	}
 
 	void keys(int... keys) {
