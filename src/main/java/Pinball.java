@@ -18,13 +18,13 @@ public class Pinball {
 
     public byte[][][] padTiles;
 
-    public TouchZone[] bumpers;
+    public TouchZone[] holes;
 
     public TriggerZone[] targets;
 
     public TileLayer[] walls;
 
-    public TouchZone lastBumper = null;
+    public TouchZone lastHole = null;
 
     public ObjectSprite[][] lamps;
 
@@ -95,7 +95,7 @@ public class Pinball {
         System.gc();
 
         loadPadTiles();
-        bumpers = new TouchZone[] {new TouchZone(1, 46, 8, 8, 6, 48, 1174, -1678), new TouchZone(82, 100, 8, 8, 74, 125, -1678, 1174), new TouchZone(72, 121, 8, 8, 74, 125, -1678, 1174), new TouchZone(1, 194, 9, 6, 5, 195, 0, -2048)};
+        holes = new TouchZone[] {new TouchZone(1, 46, 8, 8, 6, 48, 1174, -1678), new TouchZone(82, 100, 8, 8, 74, 125, -1678, 1174), new TouchZone(72, 121, 8, 8, 74, 125, -1678, 1174), new TouchZone(1, 194, 9, 6, 5, 195, 0, -2048)};
 
         game.setProgress(23);
 
@@ -319,18 +319,18 @@ public class Pinball {
     }
 
     /**
-     * A bumper hit teleports the ball to the bumper's hold point and stores an exit velocity with
-     * ±256 jitter. Movement then pauses in updateBumperHit until a second passes.
+     * A hole hit teleports the ball to the hole's hold point and stores an exit velocity with
+     * ±256 jitter. Movement then pauses in updateHoleHold until a second passes.
      */
-    public boolean checkBumpers() {
-        for (int i = 0; i < bumpers.length; i++) {
-            if (bumpers[i].touch(ballX, ballY)) {
-                lastBumper = bumpers[i];
-                ballX = lastBumper.offsetX;
-                ballY = lastBumper.offsetY;
+    public boolean checkHoles() {
+        for (int i = 0; i < holes.length; i++) {
+            if (holes[i].touch(ballX, ballY)) {
+                lastHole = holes[i];
+                ballX = lastHole.holdX;
+                ballY = lastHole.holdY;
 
-                velocityX = lastBumper.speed + GameScreen.randomRange(-256, 257);
-                velocityY = lastBumper.type + GameScreen.randomRange(-256, 257);
+                velocityX = lastHole.exitVelocityX + GameScreen.randomRange(-256, 257);
+                velocityY = lastHole.exitVelocityY + GameScreen.randomRange(-256, 257);
 
                 addScore(200);
 
@@ -339,7 +339,7 @@ public class Pinball {
                     case 2:
                     case 3:
 
-                        // Bumper 0 maps to lamps[5][2], bumpers 2 and 3 to lamps[5][3] and [4].
+                        // Hole 0 maps to lamps[5][2], holes 2 and 3 to lamps[5][3] and [4].
                         // These are the three dest lamps; each rewards once until re-lit.
                         // bonusCount grows the reward by 1000 per claim: 5000, 6000, 7000.
                         ObjectSprite lamp = lamps[5][i == 0 ? 2 : i + 1];
@@ -506,7 +506,7 @@ public class Pinball {
                         zoneA.lastHitTime = -1;
 
                         lamps[5][1].setActive(false);
-                        // randomRange(2, 5) picks one of dest lamps 2 to 4, which bumpers then
+                        // randomRange(2, 5) picks one of dest lamps 2 to 4, which holes then
                         // collect.
                         lamps[5][GameScreen.randomRange(2, 5)].setState(2);
 
@@ -686,12 +686,12 @@ public class Pinball {
         return false;
     }
 
-    public boolean updateBumperHit() {
-        if (lastBumper != null) {
+    public boolean updateHoleHold() {
+        if (lastHole != null) {
             // Ball hold time is fixed at 1000 ms of wall time; the stored exit velocity is applied
             // on release.
-            if (lastBumper.lastTouchTime + 1000L < System.currentTimeMillis()) {
-                lastBumper = null;
+            if (lastHole.lastTouchTime + 1000L < System.currentTimeMillis()) {
+                lastHole = null;
 
                 ballX += velocityX;
                 ballY += velocityY;
@@ -915,7 +915,7 @@ public class Pinball {
             nightShiftEnd = -1;
         }
 
-        if (updateBumperHit()) {
+        if (updateHoleHold()) {
             checkExtraBall();
             return;
         }
@@ -1016,7 +1016,7 @@ public class Pinball {
             }
         }
 
-        // The target and bumper scan runs only when a trigger or kicker cell is under the ball;
+        // The target and hole scan runs only when a trigger or kicker cell is under the ball;
         // otherwise pressed flags are cleared so zones rearm.
         if (hitType3 == 0 && hitType2 == 0) {
             // clear all pressed targets when no trigger tile is touched
@@ -1025,7 +1025,7 @@ public class Pinball {
             }
         } else {
             if (!checkTargets()) {
-                checkBumpers();
+                checkHoles();
             }
         }
 

@@ -4,23 +4,23 @@ public class TouchZone {
 	public int y;
 	public int width;
 	public int height;
-	public int offsetX;
-	public int offsetY;
-	public int speed;
-	public int type;
+	public int holdX;
+	public int holdY;
+	public int exitVelocityX;
+	public int exitVelocityY;
 	public long lastTouchTime;
 
-	public TouchZone(int x, int y, int w, int h, int offsetX, int offsetY, int speed, int type) {
+	public TouchZone(int x, int y, int w, int h, int holdX, int holdY, int exitVelocityX, int exitVelocityY) {
 		this.x = (x << 10);
 		this.y = (y << 10);
 		this.width = (w << 10);
 		this.height = (h << 10);
-		// All positions and offsets are scaled to 10-bit fixed point, the same as the coordinates
-		// passed to touch.
-		this.offsetX = (offsetX << 10);
-		this.offsetY = (offsetY << 10);
-		this.speed = speed;
-		this.type = type;
+		// All positions and hold points are scaled to 10-bit fixed point, the same as the
+		// coordinates passed to touch.
+		this.holdX = (holdX << 10);
+		this.holdY = (holdY << 10);
+		this.exitVelocityX = exitVelocityX;
+		this.exitVelocityY = exitVelocityY;
 		this.lastTouchTime = -1;
 	}
 

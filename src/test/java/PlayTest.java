@@ -312,7 +312,7 @@ public class PlayTest {
 				dest = i;
 		assertTrue(dest >= 2);
 
-		// the holes whose lamps are 2, 3 and 4: bumpers 0, 2 and 3
+		// the holes whose lamps are 2, 3 and 4: holes 0, 2 and 3
 		int[][] holes = {{5, 50}, {76, 125}, {5, 197}};
 		int before = score();
 		place(holes[dest - 2][0], holes[dest - 2][1]);
@@ -320,8 +320,8 @@ public class PlayTest {
 		assertTrue(phone.messages().endsWith("THANKS!|+5000|"));
 		assertEquals(before + 200 + 5000, score());
 		assertEquals(0, lampState(5, dest));
-		Object hole = Phone.get(table, "lastBumper");
-		int x = Phone.getInt(hole, "offsetX");
+		Object hole = Phone.get(table, "lastHole");
+		int x = Phone.getInt(hole, "holdX");
 		int vx = Phone.getInt(table, "velocityX");
 		assertEquals(x, Phone.getInt(table, "ballX"));
 		Thread.sleep(500);
