@@ -99,13 +99,13 @@ public class Pinball {
 
         game.setProgress(23);
 
-        Image[] nightShiftImages = {GameScreen.loadImage("/space_01.png"), GameScreen.loadImage("/space_02.png"), GameScreen.loadImage("/space_03.png"), GameScreen.loadImage("/space_04.png"), GameScreen.loadImage("/space_05.png")};
+        Image[] spaceImages = {GameScreen.loadImage("/space_01.png"), GameScreen.loadImage("/space_02.png"), GameScreen.loadImage("/space_03.png"), GameScreen.loadImage("/space_04.png"), GameScreen.loadImage("/space_05.png")};
 
-        Image[] chopperImages = {GameScreen.loadImage("/car_01.png"), GameScreen.loadImage("/car_02.png"), GameScreen.loadImage("/car_03.png")};
+        Image[] carImages = {GameScreen.loadImage("/car_01.png"), GameScreen.loadImage("/car_02.png"), GameScreen.loadImage("/car_03.png")};
 
-        Image[] inImages = {GameScreen.loadImage("/nite_01.png"), GameScreen.loadImage("/nite_02.png"), GameScreen.loadImage("/nite_03.png"), GameScreen.loadImage("/nite_04.png")};
+        Image[] niteImages = {GameScreen.loadImage("/nite_01.png"), GameScreen.loadImage("/nite_02.png"), GameScreen.loadImage("/nite_03.png"), GameScreen.loadImage("/nite_04.png")};
 
-        Image[] chopperImages2 = {GameScreen.loadImage("/in_01.png"), GameScreen.loadImage("/in_02.png")};
+        Image[] inImages = {GameScreen.loadImage("/in_01.png"), GameScreen.loadImage("/in_02.png")};
 
         Image[] gasImages = {GameScreen.loadImage("/gas_01.png"), GameScreen.loadImage("/gas_02.png"), GameScreen.loadImage("/gas_03.png")};
 
@@ -121,12 +121,11 @@ public class Pinball {
 
         Image[] oikImages = {GameScreen.loadImage("/oik_01.png"), GameScreen.loadImage("/oik_02.png"), GameScreen.loadImage("/oik_03.png")};
 
-        Image[] rImages = {GameScreen.loadImage("/x_01.png"), GameScreen.loadImage("/x_02.png"), GameScreen.loadImage("/x_03.png"), GameScreen.loadImage("/x_04.png"), GameScreen.loadImage("/x_05.png")};
+        Image[] xImages = {GameScreen.loadImage("/x_01.png"), GameScreen.loadImage("/x_02.png"), GameScreen.loadImage("/x_03.png"), GameScreen.loadImage("/x_04.png"), GameScreen.loadImage("/x_05.png")};
 
-        Image[] bumpImages2 = null;
         System.gc();
 
-        lamps = new ObjectSprite[][] {{new ObjectSprite(nightShiftImages[0], 11, 20, false), new ObjectSprite(nightShiftImages[1], 20, 20, false), new ObjectSprite(nightShiftImages[2], 30, 20, false), new ObjectSprite(nightShiftImages[3], 38, 20, false), new ObjectSprite(nightShiftImages[4], 47, 20, false)}, {new ObjectSprite(chopperImages[0], 6, 164, false), new ObjectSprite(chopperImages[1], 10, 159, false), new ObjectSprite(chopperImages[2], 15, 154, false)}, {new ObjectSprite(inImages[0], 16, 186, false), new ObjectSprite(inImages[1], 16, 193, false), new ObjectSprite(inImages[2], 16, 200, false), new ObjectSprite(inImages[3], 16, 207, false)}, {new ObjectSprite(chopperImages2[0], 57, 28, false), new ObjectSprite(chopperImages2[1], 62, 34, false)}, {new ObjectSprite(gasImages[0], 72, 144, false), new ObjectSprite(gasImages[1], 72, 151, false), new ObjectSprite(gasImages[2], 72, 158, false)}, {new ObjectSprite(rampImages[0], 4, 133, false), new ObjectSprite(taxiImages[0], 62, 19, false), new ObjectSprite(destImages[0], 1, 35, false), new ObjectSprite(destImages[0], 64, 117, false), new ObjectSprite(destImages[0], 2, 202, false)}, {new ObjectSprite(vasImages[0], 30, 192, false), new ObjectSprite(vasImages[1], 27, 184, false), new ObjectSprite(vasImages[2], 25, 175, false), new ObjectSprite(vasImages[3], 22, 166, false), new ObjectSprite(vasImages[4], 20, 157, false)}, {new ObjectSprite(oikImages[0], 61, 205, false), new ObjectSprite(oikImages[1], 64, 197, false), new ObjectSprite(oikImages[2], 67, 190, false)}, {new ObjectSprite(rImages[0], 23, 121, false), new ObjectSprite(rImages[1], 21, 111, false), new ObjectSprite(rImages[2], 19, 101, false), new ObjectSprite(rImages[3], 16, 91, false), new ObjectSprite(rImages[4], 13, 81, false)}, {new ObjectSprite(bumpImages[0], 18, 29, false), new ObjectSprite(bumpImages[0], 38, 36, false), new ObjectSprite(bumpImages[0], 39, 108, false), new ObjectSprite(bumpImages[0], 48, 145, false)}};
+        lamps = new ObjectSprite[][] {{new ObjectSprite(spaceImages[0], 11, 20, false), new ObjectSprite(spaceImages[1], 20, 20, false), new ObjectSprite(spaceImages[2], 30, 20, false), new ObjectSprite(spaceImages[3], 38, 20, false), new ObjectSprite(spaceImages[4], 47, 20, false)}, {new ObjectSprite(carImages[0], 6, 164, false), new ObjectSprite(carImages[1], 10, 159, false), new ObjectSprite(carImages[2], 15, 154, false)}, {new ObjectSprite(niteImages[0], 16, 186, false), new ObjectSprite(niteImages[1], 16, 193, false), new ObjectSprite(niteImages[2], 16, 200, false), new ObjectSprite(niteImages[3], 16, 207, false)}, {new ObjectSprite(inImages[0], 57, 28, false), new ObjectSprite(inImages[1], 62, 34, false)}, {new ObjectSprite(gasImages[0], 72, 144, false), new ObjectSprite(gasImages[1], 72, 151, false), new ObjectSprite(gasImages[2], 72, 158, false)}, {new ObjectSprite(rampImages[0], 4, 133, false), new ObjectSprite(taxiImages[0], 62, 19, false), new ObjectSprite(destImages[0], 1, 35, false), new ObjectSprite(destImages[0], 64, 117, false), new ObjectSprite(destImages[0], 2, 202, false)}, {new ObjectSprite(vasImages[0], 30, 192, false), new ObjectSprite(vasImages[1], 27, 184, false), new ObjectSprite(vasImages[2], 25, 175, false), new ObjectSprite(vasImages[3], 22, 166, false), new ObjectSprite(vasImages[4], 20, 157, false)}, {new ObjectSprite(oikImages[0], 61, 205, false), new ObjectSprite(oikImages[1], 64, 197, false), new ObjectSprite(oikImages[2], 67, 190, false)}, {new ObjectSprite(xImages[0], 23, 121, false), new ObjectSprite(xImages[1], 21, 111, false), new ObjectSprite(xImages[2], 19, 101, false), new ObjectSprite(xImages[3], 16, 91, false), new ObjectSprite(xImages[4], 13, 81, false)}, {new ObjectSprite(bumpImages[0], 18, 29, false), new ObjectSprite(bumpImages[0], 38, 36, false), new ObjectSprite(bumpImages[0], 39, 108, false), new ObjectSprite(bumpImages[0], 48, 145, false)}};
 
         game.setProgress(30);
 
