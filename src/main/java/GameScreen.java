@@ -226,8 +226,8 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 			
 			flipperSprites[f] = new AnimatedSprite(table.padImages[f]);
 			sprites.addElement(flipperSprites[f]);
-			flipperSprites[f].setPosition(table.leftPadPos[f][0],
-				table.leftPadPos[f][1]);
+			flipperSprites[f].setPosition(table.padSpritePos[f][0],
+				table.padSpritePos[f][1]);
 
 			flipperSprites[f].setActive(false);
 		    System.gc();
@@ -643,13 +643,13 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 			
 			} else if ((event & EVENT_RELEASE) != 0) {
 				if ((event & EVENT_LEFT) != 0 ) {
-					table.checkKickback(0);
+					table.releaseFlipper(0);
 					for (int v = 0; v < table.padSetups[0].length; v++) {
 						flipperSprites[table.padSetups[0][v]].
 						setActive(false);
 					}
 				} else if ((event & EVENT_RIGHT) != 0) {
-					table.checkKickback(1);
+					table.releaseFlipper(1);
 					for (int v = 0; v < table.padSetups[1].length; v++) {
 						flipperSprites[table.padSetups[1][v]].
 						setActive(false);

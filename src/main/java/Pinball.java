@@ -13,8 +13,8 @@ public class Pinball {
 
     public int bonusCount = 0;
 
-    public int[][] leftPadPos = {{52, 68}, {72, 67}, {32, 255}, {51, 255}};
-    public int[][] rightPadPos = {{53, 68}, {72, 68}, {33, 255}, {51, 255}};
+    public int[][] padSpritePos = {{52, 68}, {72, 67}, {32, 255}, {51, 255}};
+    public int[][] padTilePos = {{53, 68}, {72, 68}, {33, 255}, {51, 255}};
 
     public byte[][][] padTiles;
 
@@ -177,7 +177,7 @@ public class Pinball {
 
     /**
      * Builds two 16x18 variants per pad. Variant 0 is copied from the loaded playfield (rest
-     * position); variant 1 is unpacked from pad_masks (raised). restorePadTile stamps one of them
+     * position); variant 1 is unpacked from pad_masks (raised). stampPadTile stamps one of them
      * back into the playfield, so the collision grid follows the flipper.
      */
     public void loadPadTiles() {
@@ -188,9 +188,9 @@ public class Pinball {
 
             for (int row = 0; row < 18; row++) {
                 for (int col = 0; col < 16; col++) {
-                    // The copy must run before any restorePadTile call, or variant 0 would capture
+                    // The copy must run before any stampPadTile call, or variant 0 would capture
                     // a stamped shape instead of the original.
-                    padTiles[i][0][row * 16 + col] = playfield[(row + rightPadPos[i][1]) * 100 + rightPadPos[i][0] + col];
+                    padTiles[i][0][row * 16 + col] = playfield[(row + padTilePos[i][1]) * 100 + padTilePos[i][0] + col];
                 }
             }
         }
@@ -212,9 +212,9 @@ public class Pinball {
         }
     }
 
-    public void restorePadTile(int pad, int variant) {
-        // The pad origin comes from rightPadPos for both variants; leftPadPos is not read here.
-        int idx = rightPadPos[pad][0] + rightPadPos[pad][1] * 100;
+    public void stampPadTile(int pad, int variant) {
+        // The pad origin comes from padTilePos for both variants; padSpritePos is not read here.
+        int idx = padTilePos[pad][0] + padTilePos[pad][1] * 100;
         int src = 0;
 
         for (int r = 0; r < 18; r++) {
@@ -718,7 +718,7 @@ public class Pinball {
         for (int p = 0; p < padSetups[side].length; p++) {
             int zone = padSetups[side][p];
 
-            restorePadTile(zone, 1);
+            stampPadTile(zone, 1);
 
             if (hitsZone(padBounds[0][zone], ballX, ballY)) {
                 int[][] is = padBounds[0][zone];
@@ -772,11 +772,11 @@ public class Pinball {
      * On release the resting pad is restored. A ball caught in its zone is pushed up by at least
      * 2048 and placed under the box.
      */
-    public void checkKickback(int side) {
+    public void releaseFlipper(int side) {
         for (int p = 0; p < padSetups[side].length; p++) {
             int zone = padSetups[side][p];
 
-            restorePadTile(zone, 0);
+            stampPadTile(zone, 0);
 
             if (hitsZone(padBounds[1][zone], ballX, ballY)) {
                 int[][] is = padBounds[1][zone];

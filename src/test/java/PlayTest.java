@@ -108,7 +108,7 @@ public class PlayTest {
 	boolean padIs(int pad, int variant) {
 		byte[] playfield = (byte[]) Phone.get(table, "playfield");
 		byte[] tile = ((byte[][][]) Phone.get(table, "padTiles"))[pad][variant];
-		int[] at = ((int[][]) Phone.get(table, "rightPadPos"))[pad];
+		int[] at = ((int[][]) Phone.get(table, "padTilePos"))[pad];
 		for (int r = 0; r < 18; r++)
 			for (int c = 0; c < 16; c++)
 				if (playfield[(at[1] + r) * 100 + at[0] + c] != tile[r * 16 + c])
