@@ -30,7 +30,7 @@ public class Pinball {
 
     public byte[] playfield;
 
-    private int[] tileTable = {114558676, 104335188, 88278987, 67110912, 45877195, 29820756, 19597012, 122947128, 114558676, 97060755, 67110912, 37095315, 19597012, 11208248, 130745667, 127075785, 114558676, 67110912, 19597012, 7079369, 3409219, 134218752, 134218752, 134218752, 0, 1024, 1024, 1024, 130745020, 127074870, 114557227, 67108864, 19595563, 7078454, 3408572, 122945991, 114557227, 97058924, 67108864, 37093484, 19595563, 11207111, 114557227, 104333483, 88277044, 67108864, 45875252, 29819051, 19595563};
+    private int[] normalTable = {114558676, 104335188, 88278987, 67110912, 45877195, 29820756, 19597012, 122947128, 114558676, 97060755, 67110912, 37095315, 19597012, 11208248, 130745667, 127075785, 114558676, 67110912, 19597012, 7079369, 3409219, 134218752, 134218752, 134218752, 0, 1024, 1024, 1024, 130745020, 127074870, 114557227, 67108864, 19595563, 7078454, 3408572, 122945991, 114557227, 97058924, 67108864, 37093484, 19595563, 11207111, 114557227, 104333483, 88277044, 67108864, 45875252, 29819051, 19595563};
 
     public int ballX = 0;
     public int ballY = 0;
@@ -370,8 +370,6 @@ public class Pinball {
                 TileLayer layer = targets[i].layer;
 
                 int j;
-                TriggerZone zoneA;
-                TriggerZone zoneB;
 
                 switch (i) {
                     case 16:
@@ -453,14 +451,11 @@ public class Pinball {
                         }
 
                         if (lamps[5][0].getState() != 0) {
-                            zoneA = targets[10];
-                            zoneB = targets[11];
-
                             // Timestamps are reset to -1 so the same sequence must be replayed
                             // from scratch.
                             targets[12].lastHitTime = -1;
-                            zoneB.lastHitTime = -1;
-                            zoneA.lastHitTime = -1;
+                            targets[11].lastHitTime = -1;
+                            targets[10].lastHitTime = -1;
 
                             lamps[5][0].scheduleReset(1500);
 
@@ -497,12 +492,9 @@ public class Pinball {
                             return true;
                         }
 
-                        zoneA = targets[13];
-                        zoneB = targets[14];
-
                         targets[15].lastHitTime = -1;
-                        zoneB.lastHitTime = -1;
-                        zoneA.lastHitTime = -1;
+                        targets[14].lastHitTime = -1;
+                        targets[13].lastHitTime = -1;
 
                         lamps[5][1].setActive(false);
                         // randomRange(2, 5) picks one of dest lamps 2 to 4, which holes then
@@ -520,12 +512,9 @@ public class Pinball {
                             return true;
                         }
 
-                        zoneA = targets[7];
-                        zoneB = targets[8];
-
                         targets[9].lastHitTime = -1;
-                        zoneB.lastHitTime = -1;
-                        zoneA.lastHitTime = -1;
+                        targets[8].lastHitTime = -1;
+                        targets[7].lastHitTime = -1;
 
                         for (j = 0; j < lamps[7].length; j++) {
                             if (!lamps[7][j].isActive()) {
@@ -721,11 +710,11 @@ public class Pinball {
             stampPadTile(zone, 1);
 
             if (hitsZone(padBounds[0][zone], ballX, ballY)) {
-                int[][] is = padBounds[0][zone];
+                int[][] bounds = padBounds[0][zone];
 
                 if (side == 0) {
-                    int dx = ballX - is[0][0] << 1;
-                    int dy = ballY - is[0][1] + 512 << 1;
+                    int dx = ballX - bounds[0][0] << 1;
+                    int dy = ballY - bounds[0][1] + 512 << 1;
 
                     // For example, dx = dy = 8192 gives (134217728 >> 12) = 32768, isqrt 2896
                     // (181 in 4-bit fixed point), times 4 is 11584: the distance itself.
@@ -741,11 +730,11 @@ public class Pinball {
 
                     // The ball is lifted above the pad's box so the next frame does not hit it
                     // again.
-                    ballY = is[3][1] - 1024;
+                    ballY = bounds[3][1] - 1024;
 
                 } else {
-                    int dx = -(ballX - is[0][0]) << 1;
-                    int dy = ballY - is[0][1] + 512 << 1;
+                    int dx = -(ballX - bounds[0][0]) << 1;
+                    int dy = ballY - bounds[0][1] + 512 << 1;
 
                     int dist = GameScreen.isqrt(dx * dx + dy * dy >> 12) << 2;
                     int scale = 512 + 1536 * dist / 16384;
@@ -756,7 +745,7 @@ public class Pinball {
                     velocityX = (vx << 2) + vx >> 2;
                     velocityY = vy;
 
-                    ballY = is[3][1] - 1024;
+                    ballY = bounds[3][1] - 1024;
                 }
 
                 game.notifySound(6);
@@ -779,15 +768,15 @@ public class Pinball {
             stampPadTile(zone, 0);
 
             if (hitsZone(padBounds[1][zone], ballX, ballY)) {
-                int[][] is = padBounds[1][zone];
+                int[][] bounds = padBounds[1][zone];
 
                 if (side == 0) {
                     velocityY = -Math.abs(velocityY >> 1) - 2048;
-                    ballY = is[3][1] + is[4][1];
+                    ballY = bounds[3][1] + bounds[4][1];
 
                 } else {
                     velocityY = -Math.abs(velocityY >> 1) - 2048;
-                    ballY = is[3][1] + is[4][1];
+                    ballY = bounds[3][1] + bounds[4][1];
                 }
             }
         }
@@ -937,8 +926,8 @@ public class Pinball {
             velocityY += 16 * -velocityY >> 11;
         }
 
-        int hitType2 = 0;
-        int hitType3 = 0;
+        int kickerHit = 0;
+        int triggerHit = 0;
 
         int sumX = 0;
         int sumY = 0;
@@ -983,16 +972,16 @@ public class Pinball {
                 }
 
                 if (tile == 3) {
-                    hitType3 = 1;
+                    triggerHit = 1;
                 } else if (tile > 0) {
                     // The table is 7 wide, so row * 8 - row + col is row * 7 + col, indexing a 7x7
                     // grid around the ball. Each entry packs a normal: x in the high 16 bits, y in
                     // the low 16, both offset by 1024, so 67110912 (1024 << 16 | 1024) is the zero
                     // normal.
-                    int packed = tileTable[row * 8 - row + col];
+                    int packed = normalTable[row * 8 - row + col];
 
                     if (tile == 2) {
-                        hitType2 = 1;
+                        kickerHit = 1;
                     }
 
                     // The 1024 offset is removed so each component becomes signed around zero.
@@ -1017,7 +1006,7 @@ public class Pinball {
 
         // The target and hole scan runs only when a trigger or kicker cell is under the ball;
         // otherwise pressed flags are cleared so zones rearm.
-        if (hitType3 == 0 && hitType2 == 0) {
+        if (triggerHit == 0 && kickerHit == 0) {
             // clear all pressed targets when no trigger tile is touched
             for (int t = 0; t < targets.length; t++) {
                 targets[t].pressed = false;
@@ -1059,15 +1048,15 @@ public class Pinball {
                 }
 
                 if (tile == 3) {
-                    hitType3 = 1;
+                    triggerHit = 1;
                     continue;
                 }
 
                 if (tile > 0) {
-                    int packed = tileTable[extra * 8 - extra + edgeCol];
+                    int packed = normalTable[extra * 8 - extra + edgeCol];
 
                     if (tile == 2) {
-                        hitType2 = 1;
+                        kickerHit = 1;
                     }
 
                     sumX += (packed >> 16) - 1024;
@@ -1094,15 +1083,15 @@ public class Pinball {
                 }
 
                 if (tile == 3) {
-                    hitType3 = 1;
+                    triggerHit = 1;
                     continue;
                 }
 
                 if (tile > 0) {
-                    int packed = tileTable[edgeRow * 8 - edgeRow + col];
+                    int packed = normalTable[edgeRow * 8 - edgeRow + col];
 
                     if (tile == 2) {
-                        hitType2 = 1;
+                        kickerHit = 1;
                     }
 
                     sumX += (packed >> 16) - 1024;
@@ -1131,7 +1120,7 @@ public class Pinball {
         int impulseX = (int) (impulse * avgX >> 20);
         int impulseY = (int) (impulse * avgY >> 20);
 
-        if (hitType2 != 0 && !tilted) {
+        if (kickerHit != 0 && !tilted) {
             if (ballY >> 10 < 217) {
                 // Type-2 tiles are kickers: velocity gets 2.5 times the impulse plus jitter. Only
                 // the sound differs above or below row 217.
