@@ -404,7 +404,7 @@ public class Pinball {
                     case 0:
                     case 1:
 
-                        layer.setFlipped(true);
+                        layer.setActive(true);
 
                         break;
 
@@ -879,7 +879,7 @@ public class Pinball {
         lamps[0][GameScreen.randomRange(0, lamps[0].length)].setState(2);
 
         for (int i = 0; i < walls.length; i++) {
-            walls[i].setFlipped(walls[i].mirrored);
+            walls[i].setActive(walls[i].startActive);
         }
 
         game.onNudge(10);

@@ -5,12 +5,12 @@ public class TileLayer {
     public int tileWidth;
     public int rows;
     public byte[][] buffers;
-    public boolean flipped;
-    public byte[] frameBuffer;
+    public boolean active;
+    public byte[] playfield;
     public int stride;
-    public boolean mirrored;
+    public boolean startActive;
 
-    public TileLayer(int x, int y, int width, int height, byte[] compressed, boolean mirrored, byte[] frameBuffer, int stride) {
+    public TileLayer(int x, int y, int width, int height, byte[] compressed, boolean startActive, byte[] playfield, int stride) {
 
         int i;
         int j;
@@ -19,9 +19,9 @@ public class TileLayer {
         this.y = y;
         this.tileWidth = width;
         this.rows = height;
-        this.mirrored = mirrored;
-        this.flipped = mirrored;
-        this.frameBuffer = frameBuffer;
+        this.startActive = startActive;
+        this.active = startActive;
+        this.playfield = playfield;
         this.stride = stride;
         this.buffers = new byte[2][width * height];
 
@@ -35,23 +35,23 @@ public class TileLayer {
         }
 
         for (i = 0; i < height; i++) {
-            // Saves the framebuffer area under the layer so that clearing the flip puts the
-            // original bytes back.
-            System.arraycopy(frameBuffer, (y + i) * stride + x, buffers[1], i * width, width);
+            // Saves the playfield area under the layer so that deactivating it puts the original
+            // bytes back.
+            System.arraycopy(playfield, (y + i) * stride + x, buffers[1], i * width, width);
         }
 
-        if (mirrored) {
-            setFlipped(true);
+        if (startActive) {
+            setActive(true);
         }
     }
 
-    public void setFlipped(boolean flip) {
-        flipped = flip;
+    public void setActive(boolean active) {
+        this.active = active;
         // Index 0 holds the unpacked values and index 1 the saved background; the chosen one is
         // blitted row by row at (x, y).
-        byte[] buf = buffers[flip ? 0 : 1];
+        byte[] buf = buffers[active ? 0 : 1];
         for (int i = 0; i < rows; i++) {
-            System.arraycopy(buf, i * tileWidth, frameBuffer, (y + i) * stride + x, tileWidth);
+            System.arraycopy(buf, i * tileWidth, playfield, (y + i) * stride + x, tileWidth);
         }
     }
 }

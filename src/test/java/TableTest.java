@@ -19,7 +19,7 @@ public class TableTest {
 			phone.waitFor("the launch", 2000, () -> (Boolean) Phone.get(table, "running"));
 
 			final Object gate = ((Object[]) Phone.get(table, "walls"))[0];
-			phone.waitFor("the lane gate closing behind the ball", 2000, () -> (Boolean) Phone.get(gate, "flipped"));
+			phone.waitFor("the lane gate closing behind the ball", 2000, () -> (Boolean) Phone.get(gate, "active"));
 			final byte[] playfield = (byte[]) Phone.get(table, "playfield");
 			// the gate's bar now stands across the lane, below the ball
 			assertEquals(1, playfield[257 * 100 + 95]);
