@@ -104,7 +104,7 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 	public Image[] backgroundImages = new Image[2];
 	public Command startCommand = new Command("Start", Command.SCREEN, 0);
 	public Command menuCommand = new Command("Menu", Command.SCREEN, 1);
-	private int lastBumperHit;
+	private int lastLeftHit;
 	private int lastRightHit;
 	private int key1 = '1';
 	private int key3 = '3';
@@ -272,7 +272,7 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 		ballReady = true;
 		plungerHeld = false;
 		plungerPosition = 265;
-		lastBumperHit = -1;
+		lastLeftHit = -1;
 		lastRightHit = -1;
 		launchPending = false;
 		for (int i = 0; i < messages.length; i++) {
@@ -421,7 +421,7 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 						} else {
 							table.launchBall(100);
 						}
-						checkBumperHits();
+						autoFlip();
 						processEvents();
 						updateMessages();
 						frameCounter++;
@@ -467,26 +467,26 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 	}
 
 	// Demo mode: flip automatically while the ball is in a flipper zone
-	public void checkBumperHits() {
+	public void autoFlip() {
 		for (int b = 0; b < table.padSetups[0].length; b++) {
-			int bumper = table.padSetups[0][b];
-			boolean bumperHit = table.hitsZone(table.padBounds[0][bumper], table.ballX, table.ballY);
+			int pad = table.padSetups[0][b];
+			boolean padHit = table.hitsZone(table.padBounds[0][pad], table.ballX, table.ballY);
 			
-			if (bumperHit) {
-				lastBumperHit = frameCounter;
+			if (padHit) {
+				lastLeftHit = frameCounter;
 				queueEvent(EVENT_PRESS | EVENT_LEFT);
 			}
 		}
 		// Release the flipper 4 frames after the last hit
-		if (lastBumperHit + 4 < frameCounter) {
-            lastBumperHit = -1;
+		if (lastLeftHit + 4 < frameCounter) {
+            lastLeftHit = -1;
             queueEvent(EVENT_RELEASE | EVENT_LEFT);
 		}
 		for (int r = 0; r < table.padSetups[1].length; r++) {
-			int bumper = table.padSetups[1][r];
-			boolean bumperHit = table.hitsZone(table.padBounds[1][bumper], table.ballX, table.ballY);
+			int pad = table.padSetups[1][r];
+			boolean padHit = table.hitsZone(table.padBounds[1][pad], table.ballX, table.ballY);
 			
-			if (bumperHit) {
+			if (padHit) {
 				lastRightHit = frameCounter;
 				queueEvent(EVENT_PRESS | EVENT_RIGHT);
 			}
@@ -789,24 +789,24 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 			}
 			
 			// background scrolls in parallax to the table
-			int h1 =
+			int backgroundY =
 				(y*(backgroundImages[0].getHeight() - visibleHeight))
 				/
 				(280 - visibleHeight);
-			gc.drawImage(backgroundImages[0],0,h1+topOffset,Graphics.TOP|Graphics.LEFT);
-			gc.drawImage(backgroundImages[1],getWidth(),h1+topOffset,Graphics.TOP |Graphics.RIGHT);
-			int ii2 = 0;
+			gc.drawImage(backgroundImages[0],0,backgroundY+topOffset,Graphics.TOP|Graphics.LEFT);
+			gc.drawImage(backgroundImages[1],getWidth(),backgroundY+topOffset,Graphics.TOP |Graphics.RIGHT);
+			int tileY = 0;
 			
-			for (int ii = 0; ii < table.tileImages.length; ii++) {
+			for (int tile = 0; tile < table.tileImages.length; tile++) {
 				// Only table tiles that overlap the screen vertically are drawn. All tiles are
 				// assumed to share the first tile's height.
-				if (	( y +	topOffset + ii2 + table.tileImages[0].getHeight()) >= 0 &&
-						( y +	topOffset + ii2) < screenHeight) {
-					gc.drawImage(table.tileImages[ii],(width - table.tileImages[0].getWidth()) >> 1,y + topOffset +
-							 ii2,Graphics.TOP|Graphics.LEFT);
+				if (	( y +	topOffset + tileY + table.tileImages[0].getHeight()) >= 0 &&
+						( y +	topOffset + tileY) < screenHeight) {
+					gc.drawImage(table.tileImages[tile],(width - table.tileImages[0].getWidth()) >> 1,y + topOffset +
+							 tileY,Graphics.TOP|Graphics.LEFT);
 				}
 
-				ii2+=table.tileImages[0].getHeight();
+				tileY+=table.tileImages[0].getHeight();
 				
 			}
 			// set sprites' positions
@@ -850,18 +850,18 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 				gc.setFont(font);
 				gc.setColor(0xffffff);
 
-				int plungerbuttonsx = 6 + 
+				int flipperHintX = 6 + 
 						(Math.max(
 							Math.max(font.stringWidth("Left"),font.stringWidth("flipper")),
 							Math.max(font.stringWidth("Right"),font.stringWidth("flipper")))>>1)
 							;
 
-				drawOutlinedText(gc,"Left", plungerbuttonsx, 90, Graphics.TOP | Graphics.HCENTER);
-				drawOutlinedText(gc,"flipper", plungerbuttonsx, 90+12, Graphics.TOP | Graphics.HCENTER);
-				drawOutlinedText(gc,"1", plungerbuttonsx, 90+24, Graphics.TOP | Graphics.HCENTER);
-				drawOutlinedText(gc,"Right", getWidth() - plungerbuttonsx, 90, Graphics.TOP | Graphics.HCENTER);
-				drawOutlinedText(gc,"flipper", getWidth() - plungerbuttonsx, 90+12, Graphics.TOP | Graphics.HCENTER);
-				drawOutlinedText(gc,"3", getWidth() - plungerbuttonsx, 90+24, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText(gc,"Left", flipperHintX, 90, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText(gc,"flipper", flipperHintX, 90+12, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText(gc,"1", flipperHintX, 90+24, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText(gc,"Right", getWidth() - flipperHintX, 90, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText(gc,"flipper", getWidth() - flipperHintX, 90+12, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText(gc,"3", getWidth() - flipperHintX, 90+24, Graphics.TOP | Graphics.HCENTER);
 				gc.setClip(55,95,17,12);
 				gc.drawImage(hintImage,55,95,Graphics.TOP | Graphics.LEFT);
 				gc.setClip(0,0,getWidth(),getHeight());
@@ -894,17 +894,17 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 			// show HIGH SCORES
 
 			final int passes = 10;
-			int razdiff = 1;
+			int shift = 1;
 			int diff = (passes*(titleFont.getHeight()+titleFont.getHeight()+2))-4 - 128 + titleFont.getHeight() + 4 + lineHeight + 1;
 			int inc;
 			
 			// halve the scroll distance until it fits into the scroll time
 			do {
-				// Each pass halves the scroll distance (diff >> razdiff) until the hold time at
+				// Each pass halves the scroll distance (diff >> shift) until the hold time at
 				// each end, inc, is no longer negative. The shift starts at 1, so at least half
 				// the distance is always used.
-				inc = (menuScrollRange - (diff >> razdiff)) >> 1;
-				razdiff++;
+				inc = (menuScrollRange - (diff >> shift)) >> 1;
+				shift++;
 			} while (inc < 0);
 
 			int scrollPosition;
