@@ -234,22 +234,18 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 		    setProgress(50 + f*2);
 		}
 
-		Image[] leftArrows = { loadImage("/nuolet.png") };
-		Image[] springs = { loadImage("/spring.png") };
-		Image[] ballImg = { loadImage("/ball.png") };
+		hintImage = loadImage("/nuolet.png");
 			
-		springSprite = new AnimatedSprite(springs[0]);
+		springSprite = new AnimatedSprite(loadImage("/spring.png"));
 		springSprite.setActive(true);
 		springSprite.setPosition(springX,plungerPosition);
 		sprites.addElement(springSprite);
 
-		ballSprite = new AnimatedSprite(ballImg[0]);
+		ballSprite = new AnimatedSprite(loadImage("/ball.png"));
 		ballSprite.setActive(false);
 		sprites.addElement(ballSprite);
 		setProgress(60);
         System.gc();
-		hintImage = leftArrows[0];
-		leftArrows = null;
 		backgroundImages[0] = loadImage("/back_vas.png");
 		backgroundImages[1] = loadImage("/back_oik.png");			
 			
@@ -686,9 +682,9 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 		System.gc();		
 	}
 	public void paint(Graphics g) {
-		// Everything is drawn to the off-screen buffer, then copied in one step. 20 is TOP|LEFT.
+		// Everything is drawn to the off-screen buffer, then copied in one step.
 		drawScreen(backGraphics);
-		g.drawImage(backBuffer,0,0,20	);
+		g.drawImage(backBuffer,0,0,Graphics.TOP|Graphics.LEFT);
 	}
 
 	public void drawScreen(Graphics gc) {
@@ -982,7 +978,7 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 					(sprite.getState() == 2 && 
 					(frameCounter & 0xf) < 8)) {
 				g.drawImage(sprite.getImage(),
-					sprite.getX() + xt, sprite.getY() + yt, 20);
+					sprite.getX() + xt, sprite.getY() + yt, Graphics.TOP|Graphics.LEFT);
 			}
 		}
 
@@ -1149,7 +1145,7 @@ public class GameScreen extends FullCn implements Runnable, CommandListener {
 
 	public void commandAction(Command c, Displayable s) {
 
-		if (s == (Displayable) this) {
+		if (s == this) {
 			if (c == startCommand) {
 				startGame();
 			}
