@@ -312,7 +312,7 @@ public class PlayTest {
 				dest = i;
 		assertTrue(dest >= 2);
 
-		// the holes whose lamps are 2, 3 and 4: holes 0, 2 and 3
+		// holes 0, 2 and 3, whose lamps are 2, 3 and 4
 		int[][] holes = {{5, 50}, {76, 125}, {5, 197}};
 		int before = score();
 		place(holes[dest - 2][0], holes[dest - 2][1]);
